@@ -117,8 +117,8 @@ public class TarTool extends AbsCompressTool {
                     }
                 }
             };
-            th.start();
             this.status = JobStatus.RUNNING;
+            th.start();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -143,8 +143,8 @@ public class TarTool extends AbsCompressTool {
                 }
             }
         };
-        th.start();
         this.status= JobStatus.RUNNING;
+        th.start();
     }
 
     @Override

@@ -51,7 +51,7 @@ public class UnCompressTool extends AbsTool {
 
 	/**
 	 * Capacity 1: holds at most one reply. The all_replace, all_skip and autoRename answers are
-	 * put back by waitReply, so while one stays queued, later existing files are passed over
+	 * put back by waitReply, so while one stays queued, it is applied to later existing files
 	 * without asking.
 	 */
 	private final LinkedBlockingQueue<ClientReply> queue = new LinkedBlockingQueue<ClientReply>(1);
@@ -88,8 +88,8 @@ public class UnCompressTool extends AbsTool {
 		}
 		info = getLang("taskStart");
 		initThread();
-		t.start();
 		status = JobStatus.RUNNING;
+		t.start();
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class UnCompressTool extends AbsTool {
 					} else if (compressedFile.getName().toLowerCase().endsWith(".tar")) {// 提取.tar文件
 						unTar(compressedFile, destDir, false);
 					} else {
-						throw new CompressException(CompressException.UNKOWN_COMPRESS_FORMAT_ERROR, String.format(getLang("unkownCompressFormat"), destDir.getAbsoluteFile()));
+						throw new CompressException(CompressException.UNKOWN_COMPRESS_FORMAT_ERROR, String.format(getLang("unkownCompressFormat"), compressedFile.getAbsoluteFile()));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -240,20 +240,20 @@ public class UnCompressTool extends AbsTool {
 						}
 					}
 				} else {
-					// When the queue already holds a kept reply, the existing file is left
-					// untouched and the entry is not read.
+					// When the queue already holds a kept reply, waitReply applies it without
+					// asking.
 					if (queue.isEmpty()) {
 						isWaiting = true;
 						// Exposes the conflicting file and entry to the client while the worker
 						// waits for a reply.
 						error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, f, entry);
-						try (InputStream in = sevenZFile.getInputStream(entry)) {
-							if (waitReply(in, f)) {
-								return;
-							} else {
-								error = null;
-								isWaiting = false;
-							}
+					}
+					try (InputStream in = sevenZFile.getInputStream(entry)) {
+						if (waitReply(in, f)) {
+							return;
+						} else {
+							error = null;
+							isWaiting = false;
 						}
 					}
 				}
@@ -288,13 +288,12 @@ public class UnCompressTool extends AbsTool {
 										copyStream(in, out);
 									}
 								} else {
-									// A kept reply in the queue makes this entry be skipped; its
-									// unread data is passed over by the next getNextEntry.
-									if (!queue.isEmpty()) {
-										continue;
+									// A kept reply in the queue is applied by waitReply without
+									// asking.
+									if (queue.isEmpty()) {
+										isWaiting = true;
+										error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, file, entry);
 									}
-									isWaiting = true;
-									error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, file, entry);
 									if (waitReply(in, file)) {
 										return;
 									} else {
@@ -465,12 +464,12 @@ public class UnCompressTool extends AbsTool {
 						if (queue.isEmpty()) {
 							isWaiting = true;
 							error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, dirFile, tae);
-							if (waitReply(tais, dirFile)) {
-								return;
-							} else {
-								error = null;
-								isWaiting = false;
-							}
+						}
+						if (waitReply(tais, dirFile)) {
+							return;
+						} else {
+							error = null;
+							isWaiting = false;
 						}
 					}
 				} finally {

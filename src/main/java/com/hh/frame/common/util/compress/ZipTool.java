@@ -147,8 +147,8 @@ public class ZipTool extends AbsCompressTool {
                     }
                 }
             };
-            t.start();
             status = JobStatus.RUNNING;
+            t.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,8 +180,8 @@ public class ZipTool extends AbsCompressTool {
                 }
             }
         };
-        t.start();
         status = JobStatus.RUNNING;
+        t.start();
     }
 
     @Override
