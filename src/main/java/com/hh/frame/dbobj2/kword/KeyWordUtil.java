@@ -13,11 +13,11 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Keyword lists per database type. Each list ships beside this class as a text resource named
- * "list_kind.txt" (for example "oracle_reserve.txt"), one word a line, and is loaded once.
+ * "list_kind.txt" (for example "oracle_reserve.txt"), one lower-case word a line, and is loaded
+ * once.
  */
 public class KeyWordUtil {
 
@@ -54,13 +54,7 @@ public class KeyWordUtil {
 
     private static Set<String> load(String resource) {
         try (InputStream in = KeyWordUtil.class.getResourceAsStream(resource)) {
-            Set<String> words = new HashSet<>();
-            for (String line : IOUtils.readLines(in, StandardCharsets.UTF_8)) {
-                if (StringUtils.isNotBlank(line)) {
-                    words.add(line.trim().toLowerCase());
-                }
-            }
-            return Collections.unmodifiableSet(words);
+            return Collections.unmodifiableSet(new HashSet<>(IOUtils.readLines(in, StandardCharsets.UTF_8)));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
