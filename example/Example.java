@@ -8,8 +8,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Zips the folder given on the command line, extracts the zip into a new folder beside it and prints the
- * database type detected for a URL.
+ * Zips the folder given on the command line, extracts the zip into a new folder beside it and
+ * prints the database type detected for a URL.
  */
 public class Example {
 
