@@ -189,7 +189,7 @@ public class SqlStrUtil {
 			}
 		}
 		if(isQuoted(name)) return name;
-		String regex="^[a-zA-Z]([#|$|_]*[a-zA-Z0-9])*[#|$_]*$";
+		String regex="^[a-zA-Z]([#$_]*[a-zA-Z0-9])*[#$_]*$";
 		// Names such as EMP_NO or A$1 match. Names with spaces, dots or a leading digit fall
 		// through to quoting.
 		if(name.matches(regex)) {
@@ -255,10 +255,10 @@ public class SqlStrUtil {
 		case hhdb:
 		case informix:
 			// Embedded quotes are doubled, e.g. O'Brien becomes 'O''Brien'. Other types are
-			// wrapped without escaping.
+			// escaped the same way.
 			return quote+param.replaceAll(quote, quote+quote)+quote;
 		default:
-			return quote+param+quote;
+			return quote+param.replaceAll(quote, quote+quote)+quote;
 		}
 	}
 

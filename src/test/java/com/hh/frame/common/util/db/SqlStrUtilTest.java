@@ -78,7 +78,8 @@ class SqlStrUtilTest {
         assertEquals("x", SqlStrUtil.dealDoubleQuote(DBTypeEnum.cirrodata, "x"));
         assertEquals("\"\"", SqlStrUtil.dealDoubleQuote(DBTypeEnum.pgsql, " "));
         assertEquals("'O''Brien'", SqlStrUtil.dealSingleQuote(DBTypeEnum.pgsql, "O'Brien"));
-        assertEquals("'a'b'", SqlStrUtil.dealSingleQuote(DBTypeEnum.hive, "a'b"));
+        assertEquals("'a''b'", SqlStrUtil.dealSingleQuote(DBTypeEnum.hive, "a'b"));
+        assertEquals("'a''b'", SqlStrUtil.dealSingleQuote(DBTypeEnum.cirrodata, "a'b"));
 
         assertEquals("a\\'b\\\\c", SqlStrUtil.toWhereStr(DBTypeEnum.mysql, " a'b\\c "));
         assertEquals("a''b\\c", SqlStrUtil.toWhereStr(DBTypeEnum.oracle, "a'b\\c"));
