@@ -21,6 +21,7 @@ import java.util.zip.GZIPOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class TarTool extends AbsCompressTool {
 
@@ -32,10 +33,12 @@ public class TarTool extends AbsCompressTool {
       private  GZIPOutputStream gos = null;
       private int current, total;
       private long fileTotalSize;
+      // Bytes of file content copied so far, measured against fileTotalSize.
+      private long bytesCopied;
        private int progress;
        private String info;
        private int tempTotal;
-       private boolean isRecStop;
+       private volatile boolean isRecStop;
        private File error_file;
        private OutputStream fos;
 
@@ -73,7 +76,12 @@ public class TarTool extends AbsCompressTool {
     public void start() {
         try {
             if (this.status == JobStatus.RUNNING) return;
+            // A fresh start forgets the last run's error point, error, cancel and count.
             this.error_file = null;
+            this.error = null;
+            this.isRecStop = false;
+            this.total = 0;
+            this.tempTotal = 0;
             this.info = this.getLang("taskStart");
             Thread th = new Thread() {
                 @Override
@@ -82,7 +90,7 @@ public class TarTool extends AbsCompressTool {
                         // Opens a file only when no stream was passed in; close() also closes fos
                         // only when tzFile is set, so a caller's stream is left open for the
                         // caller.
-                        if (fos == null && tzFile != null) fos = new FileOutputStream(tzFile);
+                        if (tzFile != null) fos = new FileOutputStream(tzFile);
                         // 做tar
                         if (!doZip) {
                             tos = new TarArchiveOutputStream(fos);
@@ -99,19 +107,21 @@ public class TarTool extends AbsCompressTool {
                             total += getTotalFileNum(arcFile, 0);
                             tempTotal = total;
                         }
-                        // Fewer than 10 counted entries switches progress to bytes written;
+                        // Fewer than 10 counted entries switches progress to bytes copied;
                         // otherwise fileTotalSize stays 0 and progress counts entries.
                         if (total < 10) {
                             fileTotalSize = FileHelperUtil.getFileSize(sourceFiles);
                         }
                         current = 0;
+                        bytesCopied = 0;
                         tar(tos);
                         // start to close tar-archive
                         close();
                     } catch (Exception e) {
-                        // Streams are not closed on failure, so continueRun can keep writing into
-                        // the same archive through tos.
+                        // Streams are closed on failure only when no error_file is recorded; else
+                        // continueRun keeps writing into the same archive through tos.
                         error = new CompressException(e);
+                        if (error_file == null) close();
                     } finally {
                         quit();
                     }
@@ -133,11 +143,14 @@ public class TarTool extends AbsCompressTool {
         Thread th=new Thread(){
             public void run() {
                 try {
+                    // The walk starts over, so progress is counted anew.
+                    current = 0;
                     tar(tos);
                     // start to close tar-archive
                     close();
                 }catch (Exception e){
                     error=new CompressException(e);
+                    if (error_file == null) close();
                 }finally {
                     quit();
                 }
@@ -163,11 +176,8 @@ public class TarTool extends AbsCompressTool {
     @Override
     public int getProgress() {
        if(fileTotalSize==0)  return progress;
-       try{
-           // For example, 512000 bytes written out of 1024000 gives 50.
-           return (int)(tos.getBytesWritten()*100/fileTotalSize);
-       }catch (Exception e){}
-        return  progress;
+       // For example, 512000 bytes copied out of 1024000 gives 50.
+       return (int)(bytesCopied*100/fileTotalSize);
     }
 
     private void quit(){
@@ -183,6 +193,7 @@ public class TarTool extends AbsCompressTool {
                 pack(tos, sourceFile, baseDir);
             }else{
             this.packFile(tos, sourceFile, baseDir);
+            updateProgress(sourceFile.getAbsolutePath());
         }
     }
   }
@@ -251,7 +262,7 @@ public class TarTool extends AbsCompressTool {
 		     	baseDir = baseDir+File.separator;
 		     	// The name is the path relative to the source's parent, e.g. /data/logs/a.txt with
 		     	// baseDir /data becomes logs/a.txt.
-		     	tarArchiveEntry.setName(file.getAbsolutePath().replace(baseDir, ""));
+		     	tarArchiveEntry.setName(StringUtils.removeStart(file.getAbsolutePath(), baseDir));
                 try{
 		            tos.putArchiveEntry(tarArchiveEntry);
 		      	    if(file.isDirectory()){
@@ -261,11 +272,13 @@ public class TarTool extends AbsCompressTool {
                     error_file=file;
 		      		throw new CompressException(CompressException.ENTRY_ADD_ERROR,e.getMessage());
 		      	}
+                // The header is in now, so the failed add is over.
+                error=null;
 		  	}
 		}else{
 		    TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(file);
 		    baseDir = baseDir+File.separator;
-		    tarArchiveEntry.setName(file.getAbsolutePath().replace(baseDir, ""));
+		    tarArchiveEntry.setName(StringUtils.removeStart(file.getAbsolutePath(), baseDir));
             try{
 		        tos.putArchiveEntry(tarArchiveEntry);
 		      	if(file.isDirectory()){
@@ -290,7 +303,7 @@ public class TarTool extends AbsCompressTool {
                tos.flush();
                tos.closeArchiveEntry();
            }catch (Exception e){
-                // A copy failure is rethrown only when no earlier error is recorded.
+                // An earlier error is cleared above by now, so a copy failure is rethrown.
                 if(error==null) throw e;
            }
        }
@@ -316,6 +329,7 @@ public class TarTool extends AbsCompressTool {
         int flag=0;
         while ((flag=bis.read(buffer))!=-1){
                out.write(buffer,0,flag);
+               bytesCopied+=flag;
         }
     }
 }

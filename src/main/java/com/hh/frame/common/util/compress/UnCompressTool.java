@@ -42,8 +42,8 @@ public class UnCompressTool extends AbsTool {
 	private File destDir;// 解压缩文件要存放的目录
 	private int current;// 当前已处理的文件数
 	private int total;// 文件总数
-	private boolean isRecStop;
-	private boolean isWaiting = false;
+	private volatile boolean isRecStop;
+	private volatile boolean isWaiting = false;
 
 	public enum ClientReply {
 		replace, all_replace, skip, all_skip, autoRename, stop
@@ -189,15 +189,15 @@ public class UnCompressTool extends AbsTool {
 	 */
 	private int getUn7zFileNum() throws Exception {
 		int num = 0;
-		SevenZFile sevenZFile = new SevenZFile(compressedFile);
-		SevenZArchiveEntry entry = sevenZFile.getNextEntry();
-		while (entry != null) {
-			if (!entry.isDirectory()) {
-				num++;
+		try (SevenZFile sevenZFile = new SevenZFile(compressedFile)) {
+			SevenZArchiveEntry entry = sevenZFile.getNextEntry();
+			while (entry != null) {
+				if (!entry.isDirectory()) {
+					num++;
+				}
+				entry = sevenZFile.getNextEntry();
 			}
-			entry = sevenZFile.getNextEntry();
 		}
-		sevenZFile.close();
 		// Kept at least 1 so updateProgress never divides by zero. Only non-directory entries are
 		// counted here, matching un7z, which updates progress for files only.
 		if (num == 0) {
@@ -210,57 +210,58 @@ public class UnCompressTool extends AbsTool {
 	 * 解压缩7z文件
 	 */
 	private void un7z() throws Exception {
-		SevenZFile sevenZFile = new SevenZFile(compressedFile);
-		SevenZArchiveEntry entry = sevenZFile.getNextEntry();
-		String filePath;
-		while (entry != null) {
-			if (isRecStop) {
-				sevenZFile.close();
-				throw new CompressException(CompressException.TASK_CANCEL_ERROR, getLang("taskCancel"));
-			}
-			filePath = destDir.getAbsolutePath() + File.separator + entry.getName();
-			File f = new File(filePath);
-			try {
-				checkEntryPath(destDir, f);
-			} catch (IOException e) {
-				sevenZFile.close();
-				throw e;
-			}
-			if (entry.isDirectory()) {
-				f.mkdirs();
-			} else {
-				if (!f.getParentFile().exists()) {
-					f.getParentFile().mkdirs();
+		// Closed on every way out, a stop reply and a failed copy included.
+		try (SevenZFile sevenZFile = new SevenZFile(compressedFile)) {
+			SevenZArchiveEntry entry = sevenZFile.getNextEntry();
+			String filePath;
+			while (entry != null) {
+				if (isRecStop) {
+					sevenZFile.close();
+					throw new CompressException(CompressException.TASK_CANCEL_ERROR, getLang("taskCancel"));
 				}
-				updateProgress(filePath);
-				if (!f.exists()) {
-					try (FileOutputStream out = new FileOutputStream(filePath)) {
-						try (InputStream in = sevenZFile.getInputStream(entry)) {
-							copyStream(in, out);
-						}
-					}
+				filePath = destDir.getAbsolutePath() + File.separator + entry.getName();
+				File f = new File(filePath);
+				try {
+					checkEntryPath(destDir, f);
+				} catch (IOException e) {
+					sevenZFile.close();
+					throw e;
+				}
+				if (entry.isDirectory()) {
+					f.mkdirs();
 				} else {
-					// When the queue already holds a kept reply, waitReply applies it without
-					// asking.
-					if (queue.isEmpty()) {
-						isWaiting = true;
-						// Exposes the conflicting file and entry to the client while the worker
-						// waits for a reply.
-						error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, f, entry);
+					if (!f.getParentFile().exists()) {
+						f.getParentFile().mkdirs();
 					}
-					try (InputStream in = sevenZFile.getInputStream(entry)) {
-						if (waitReply(in, f)) {
-							return;
-						} else {
-							error = null;
-							isWaiting = false;
+					updateProgress(filePath);
+					if (!f.exists()) {
+						try (FileOutputStream out = new FileOutputStream(filePath)) {
+							try (InputStream in = sevenZFile.getInputStream(entry)) {
+								copyStream(in, out);
+							}
+						}
+					} else {
+						// When the queue already holds a kept reply, waitReply applies it without
+						// asking.
+						if (queue.isEmpty()) {
+							isWaiting = true;
+							// Exposes the conflicting file and entry to the client while the worker
+							// waits for a reply.
+							error = new FileException(FileException.FILE_ALREADY_EXIST_ERROR, f, entry);
+						}
+						try (InputStream in = sevenZFile.getInputStream(entry)) {
+							if (waitReply(in, f)) {
+								return;
+							} else {
+								error = null;
+								isWaiting = false;
+							}
 						}
 					}
 				}
+				entry = sevenZFile.getNextEntry();
 			}
-			entry = sevenZFile.getNextEntry();
 		}
-		sevenZFile.close();
 	}
 
 	/**

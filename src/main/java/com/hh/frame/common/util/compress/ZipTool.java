@@ -21,6 +21,7 @@ import org.apache.commons.compress.archivers.ArchiveOutputStream;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Zips the given files and folders on a background thread. Callers poll status, info, progress and
@@ -54,13 +55,18 @@ public class ZipTool extends AbsCompressTool {
      */
     private long fileTotalSize;
 
+    /**
+     * Uncompressed bytes copied into the archive so far, measured against fileTotalSize.
+     */
+    private long bytesCopied;
+
     private int current;
 
     private int progress;
 
     private String info;
 
-    private boolean isRecStop;
+    private volatile boolean isRecStop;
 
     // 错误文件
     private File errorFile;
@@ -73,7 +79,8 @@ public class ZipTool extends AbsCompressTool {
     private OutputStream fos;
     private BufferedOutputStream bos = null;
     /**
-     * Kept open across a failed run so continueRun appends to the same archive.
+     * Kept open across a failed run that recorded errorFile, so continueRun appends to the same
+     * archive.
      */
     private ArchiveOutputStream gos = null;
 
@@ -109,15 +116,20 @@ public class ZipTool extends AbsCompressTool {
             if (status == JobStatus.RUNNING) {
                 return;
             }
-            // A fresh start packs every file instead of skipping ahead to an old error point.
+            // A fresh start packs every file instead of skipping ahead to an old error point, and
+            // forgets the last run's error, cancel and count.
             errorFile = null;
+            error = null;
+            isRecStop = false;
+            total = 0;
+            tempTotal = 0;
 
             info = getLang("taskStart");
 
             Thread t = new Thread() {
                 public void run() {
                     try {
-                        if (fos == null && tzFile != null) {
+                        if (tzFile != null) {
                             fos = new FileOutputStream(tzFile);
                         }
                         // Counting pass before anything is written, so count-based progress has a
@@ -133,14 +145,18 @@ public class ZipTool extends AbsCompressTool {
                             fileTotalSize = FileHelperUtil.getFileSize(sourceFiles);
                         }
                         current = 0;
+                        bytesCopied = 0;
                         bos = new BufferedOutputStream(fos);
                         gos = new ZipArchiveOutputStream(bos);
                         zip(gos);
-                        // Reached only on success. On an exception the streams stay open, which
-                        // continueRun relies on.
+                        // Reached only on success. On an exception with a recorded errorFile the
+                        // streams stay open, which continueRun relies on.
                         close();
                     } catch (Exception e) {
                         error = new CompressException(e);
+                        if (errorFile == null) {
+                            close();
+                        }
                     } finally {
                         // DONE marks both success and failure; getException tells them apart.
                         quit();
@@ -169,12 +185,16 @@ public class ZipTool extends AbsCompressTool {
         Thread t = new Thread() {
             public void run() {
                 try {
-                    // Walks all sources from the start again. packFile skips entries until it
-                    // reaches errorFile.
+                    // Walks all sources from the start again, counting progress anew. packFile
+                    // skips entries until it reaches errorFile.
+                    current = 0;
                     zip(gos);
                     close();
                 } catch (Exception e) {
                     error = new CompressException(e);
+                    if (errorFile == null) {
+                        close();
+                    }
                 } finally {
                     quit();
                 }
@@ -202,13 +222,7 @@ public class ZipTool extends AbsCompressTool {
         if (fileTotalSize == 0) {
             return progress;
         }
-        try {
-            // gos is null before the worker creates it. The resulting exception falls back to
-            // count-based progress.
-            return (int) (gos.getBytesWritten() * 100 / fileTotalSize);
-        } catch (Exception e) {
-            return progress;
-        }
+        return (int) (bytesCopied * 100 / fileTotalSize);
     }
 
     private void quit() {
@@ -320,7 +334,7 @@ public class ZipTool extends AbsCompressTool {
             rootPath = rootPath + File.separator;
             // The entry name is relative to the source's parent. Example: root "/data", file
             // "/data/docs/a.txt" gives "docs/a.txt".
-            ZipArchiveEntry entry = new ZipArchiveEntry(file, file.getAbsolutePath().replace(rootPath, ""));
+            ZipArchiveEntry entry = new ZipArchiveEntry(file, StringUtils.removeStart(file.getAbsolutePath(), rootPath));
 
             try {
                 tos.putArchiveEntry(entry);
@@ -331,6 +345,8 @@ public class ZipTool extends AbsCompressTool {
                 errorFile = file;
                 throw new CompressException(CompressException.ENTRY_ADD_ERROR, e.getMessage());
             }
+            // The entry is in, so an ENTRY_ADD_ERROR left from the previous run is over.
+            error = null;
         }
 
         if (file.isDirectory()) {
@@ -350,7 +366,7 @@ public class ZipTool extends AbsCompressTool {
             tos.flush();
             tos.closeArchiveEntry();
         } catch (Exception e) {
-            // Copy failures propagate only while no error from an earlier run is still set.
+            // An error from an earlier run is cleared above, so copy failures propagate.
             if (error == null) {
                 throw e;
             }
@@ -378,6 +394,7 @@ public class ZipTool extends AbsCompressTool {
                 pack(tos, sourceFile, parent);
             } else {
                 packFile(tos, sourceFile, parent);
+                updateProgress(sourceFile.getAbsolutePath());
             }
         }
     }
@@ -396,6 +413,7 @@ public class ZipTool extends AbsCompressTool {
         while ((flag = bis.read(buffer)) != -1) {
             checkJobs();
             out.write(buffer, 0, flag);
+            bytesCopied += flag;
         }
     }
 

@@ -84,6 +84,37 @@ class CompressToolsTest {
         assertEquals(expected, read(new TarArchiveInputStream(new GZIPInputStream(Files.newInputStream(tgz.toPath())))));
     }
 
+    @Test
+    void startAgainAfterCancelWritesTheWholeArchive() throws Exception {
+        File zip = tmp.resolve("again.zip").toFile();
+        File tar = tmp.resolve("again.tar").toFile();
+        for (AbsTool tool : List.of(new ZipTool(zip, srcDir, single), new TarTool(tar, srcDir, single))) {
+            tool.start();
+            tool.cancel();
+            waitFor(() -> tool.getStatus() == JobStatus.DONE);
+            run(tool);
+        }
+        assertEquals(expected, read(new ZipArchiveInputStream(Files.newInputStream(zip.toPath()))));
+        assertEquals(expected, read(new TarArchiveInputStream(Files.newInputStream(tar.toPath()))));
+    }
+
+    @Test
+    void tarToolResumesAfterAFailedHeader() throws Exception {
+        File tar = tmp.resolve("out.tar").toFile();
+        File a = new File(srcDir, "a.txt");
+        long modified = a.lastModified();
+        // past the largest time a tar header holds, so adding the entry fails
+        assertTrue(a.setLastModified(10_000_000_000_000L));
+        TarTool tool = new TarTool(tar, srcDir, single);
+        tool.start();
+        assertError(CompressException.ENTRY_ADD_ERROR, "1102:", tool);
+        assertTrue(a.setLastModified(modified));
+        tool.continueRun();
+        waitFor(() -> tool.getStatus() == JobStatus.DONE);
+        assertNull(tool.getException());
+        assertEquals(expected, read(new TarArchiveInputStream(Files.newInputStream(tar.toPath()))));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { "zip", "tar", "tar.gz", "7z" })
     void unCompressToolExtractsEveryFormat(String ext) throws Exception {

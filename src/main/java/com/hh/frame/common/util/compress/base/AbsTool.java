@@ -9,8 +9,8 @@ import java.io.IOException;
  * Base for background jobs. Callers poll getStatus, getInfo, getProgress and getException.
  */
 public abstract class AbsTool {
-    protected JobStatus status;
-    protected CompressException error;
+    protected volatile JobStatus status;
+    protected volatile CompressException error;
 
     abstract public void start();
 
