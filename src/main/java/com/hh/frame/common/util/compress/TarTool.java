@@ -302,9 +302,6 @@ public class TarTool extends AbsCompressTool {
                copyStream(fis,tos);
                tos.flush();
                tos.closeArchiveEntry();
-           }catch (Exception e){
-                // An earlier error is cleared above by now, so a copy failure is rethrown.
-                if(error==null) throw e;
            }
        }
     }

@@ -216,17 +216,11 @@ public class UnCompressTool extends AbsTool {
 			String filePath;
 			while (entry != null) {
 				if (isRecStop) {
-					sevenZFile.close();
 					throw new CompressException(CompressException.TASK_CANCEL_ERROR, getLang("taskCancel"));
 				}
 				filePath = destDir.getAbsolutePath() + File.separator + entry.getName();
 				File f = new File(filePath);
-				try {
-					checkEntryPath(destDir, f);
-				} catch (IOException e) {
-					sevenZFile.close();
-					throw e;
-				}
+				checkEntryPath(destDir, f);
 				if (entry.isDirectory()) {
 					f.mkdirs();
 				} else {

@@ -365,11 +365,6 @@ public class ZipTool extends AbsCompressTool {
             copyStream(is, tos);
             tos.flush();
             tos.closeArchiveEntry();
-        } catch (Exception e) {
-            // An error from an earlier run is cleared above, so copy failures propagate.
-            if (error == null) {
-                throw e;
-            }
         }
     }
 
