@@ -170,12 +170,12 @@ class CompressToolsTest {
     void failuresEndDoneWithATextFromTheLanguageResource() throws Exception {
         File dest = Files.createDirectory(tmp.resolve("dest")).toFile();
         File missing = tmp.resolve("missing.zip").toFile();
-        assertError(1002, "1002:File does not exist: " + missing.getAbsolutePath(), new UnCompressTool(missing, dest));
+        assertError(FileException.FILE_NOT_EXIST_ERROR, "1002:File does not exist: " + missing.getAbsolutePath(), new UnCompressTool(missing, dest));
         File zip = archive("zip", srcDir);
-        assertError(1007, "1007:", new UnCompressTool(zip, tmp.resolve("nodir").toFile()));
-        assertError(1008, "1008:", new UnCompressTool(zip, single));
+        assertError(FileException.DECOMPRESS_DIR_NOT_EXIST_ERROR, "1007:", new UnCompressTool(zip, tmp.resolve("nodir").toFile()));
+        assertError(FileException.DECOMPRESS_DIR_NOT_FOLDER_ERROR, "1008:", new UnCompressTool(zip, single));
         File rar = Files.writeString(tmp.resolve("x.rar"), "rar").toFile();
-        assertError(1103, "1103:Unknown compression format: " + rar.getAbsolutePath(), new UnCompressTool(rar, dest));
+        assertError(CompressException.UNKOWN_COMPRESS_FORMAT_ERROR, "1103:Unknown compression format: " + rar.getAbsolutePath(), new UnCompressTool(rar, dest));
 
         File evil = tmp.resolve("evil.zip").toFile();
         try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(evil)) {
@@ -191,7 +191,7 @@ class CompressToolsTest {
         tool.start();
         waitFor(tool::isWaitingReply);
         tool.cancel();
-        assertError(1101, "1101:Task cancelled", tool);
+        assertError(CompressException.TASK_CANCEL_ERROR, "1101:Task cancelled", tool);
         assertEquals("old", Files.readString(a));
     }
 
