@@ -293,7 +293,7 @@ public class SqlStrUtil {
 	public static List<String> getVars(String sql , char prefix){
 		char[] chars = sql.toCharArray();
 		List<String> varNames = new ArrayList<>();
-		String m = "QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm_1234567890";
+		String nameChars = "QWERTYUIOPASDFGHJKLZXCVBNMqwertyuiopasdfghjklzxcvbnm_1234567890";
 		String name="";
 		boolean begin=false;
 		for (int i = 0; i < chars.length; i++) {
@@ -302,8 +302,7 @@ public class SqlStrUtil {
 			if(chars[i]==prefix) {
 				begin=true;
 			}else if(begin) {
-				boolean contains = m.contains(chars[i]+"");
-				if(contains) {
+				if(nameChars.contains(chars[i]+"")) {
 					name+=chars[i];
 				}else {
 					varNames.add(name);
@@ -364,13 +363,11 @@ public class SqlStrUtil {
 	}
 
 	public static String trimStart(String s) {
-		String tos = StringUtils.stripStart(s, null);
-		return tos;
+		return StringUtils.stripStart(s, null);
 	}
 
 	public static String trimEnd(String s) {
-		String tos = StringUtils.stripEnd(s, null);
-		return tos;
+		return StringUtils.stripEnd(s, null);
 	}
 
 	public static boolean startCmt(String s) {
@@ -414,8 +411,8 @@ public class SqlStrUtil {
 	}
 	public static CommentCode getLastCmtCode(String s) {
 		try{
-			SqlFmtParser paser = new SqlFmtParser(trimEnd(s));
-			List<AbsSqlCode> codes = paser.toCodeList();
+			SqlFmtParser parser = new SqlFmtParser(trimEnd(s));
+			List<AbsSqlCode> codes = parser.toCodeList();
 			if(codes.size()<=0) {
 				return null;
 			}
