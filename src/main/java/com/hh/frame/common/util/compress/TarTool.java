@@ -323,10 +323,10 @@ public class TarTool extends AbsCompressTool {
     private void copyStream(InputStream bis,OutputStream out) throws CompressException, IOException {
         checkJobs();
         byte[] buffer=new byte[4096];
-        int flag=0;
-        while ((flag=bis.read(buffer))!=-1){
-               out.write(buffer,0,flag);
-               bytesCopied+=flag;
+        int len=0;
+        while ((len=bis.read(buffer))!=-1){
+               out.write(buffer,0,len);
+               bytesCopied+=len;
         }
     }
 }

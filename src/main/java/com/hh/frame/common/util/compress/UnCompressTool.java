@@ -527,11 +527,11 @@ public class UnCompressTool extends AbsTool {
 		// Cancel is checked once per entry, before copying, not during the copy.
 		checkJobs();
 		byte[] buffer = new byte[4096];
-		int flag = 0;
+		int len = 0;
 		// On an archive stream, -1 marks the end of the current entry. The input is not closed
 		// here because the archive stream must stay open for the next entry.
-		while ((flag = bis.read(buffer)) != -1) {
-			out.write(buffer, 0, flag);
+		while ((len = bis.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 

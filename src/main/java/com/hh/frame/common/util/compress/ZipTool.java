@@ -402,13 +402,13 @@ public class ZipTool extends AbsCompressTool {
      */
     private void copyStream(InputStream bis, OutputStream out) throws CompressException, IOException {
         checkJobs();
-        int flag = 0;
+        int len = 0;
         // A 4 KB buffer, so a cancel takes effect at most one buffer later.
         byte[] buffer = new byte[1024 * 4];
-        while ((flag = bis.read(buffer)) != -1) {
+        while ((len = bis.read(buffer)) != -1) {
             checkJobs();
-            out.write(buffer, 0, flag);
-            bytesCopied += flag;
+            out.write(buffer, 0, len);
+            bytesCopied += len;
         }
     }
 
