@@ -47,11 +47,11 @@ public class FileHelperUtil {
      * @param dirs
      */
     public static long getFileSize(List<File> dirs) {
-        long count = 0;
+        long size = 0;
         for (File f : dirs) {
-            count += getFileSize(f);
+            size += getFileSize(f);
         }
-        return count;
+        return size;
     }
 
     /**

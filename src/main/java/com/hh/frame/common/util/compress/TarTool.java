@@ -6,7 +6,6 @@ import com.hh.frame.common.util.compress.base.AbsCompressTool;
 import com.hh.frame.common.util.compress.base.CompressException;
 import com.hh.frame.common.util.compress.base.FileException;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -296,9 +295,7 @@ public class TarTool extends AbsCompressTool {
                error_file=file;
                throw new FileException(FileException.FILE_IN_USING_ERROR,file,null);
            }
-           try(FileInputStream fis = new FileInputStream(file);
-               BufferedInputStream is=new BufferedInputStream(fis);
-           ){
+           try(FileInputStream fis = new FileInputStream(file)){
                copyStream(fis,tos);
                tos.flush();
                tos.closeArchiveEntry();
