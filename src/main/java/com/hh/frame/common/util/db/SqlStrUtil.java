@@ -243,23 +243,8 @@ public class SqlStrUtil {
 			return quote+quote;
 		}
 		param = param.trim();
-		switch (dbType) {
-		case sqlserver:
-		case mysql:
-		case oracle:
-		case dm:
-		case db2:
-		case oscar:
-		case kingbase:
-		case pgsql:
-		case hhdb:
-		case informix:
-			// Embedded quotes are doubled, e.g. O'Brien becomes 'O''Brien'. Other types are
-			// escaped the same way.
-			return quote+param.replaceAll(quote, quote+quote)+quote;
-		default:
-			return quote+param.replaceAll(quote, quote+quote)+quote;
-		}
+		// Embedded quotes are doubled for every type, e.g. O'Brien becomes 'O''Brien'.
+		return quote+param.replaceAll(quote, quote+quote)+quote;
 	}
 
 	/**
