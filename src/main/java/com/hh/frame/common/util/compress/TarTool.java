@@ -251,12 +251,11 @@ public class TarTool extends AbsCompressTool {
 		// again, so a resumed run does not write earlier entries twice.
 		if(error_file!=null&&error_file.getAbsolutePath().equals(file.getAbsolutePath())) error_file=null;
 		if(error_file!=null) return;
-		if(error!=null){
-			// Any error other than a failed header add means the header was already written, so
-			// only the error is cleared and the file body is written again.
-			if(error.getCode()!=CompressException.ENTRY_ADD_ERROR){
-				error=null;
-			}else{
+		// Any error other than a failed header add means the header was already written, so only
+		// the error is cleared and the file body is written again.
+		if(error!=null&&error.getCode()!=CompressException.ENTRY_ADD_ERROR){
+			error=null;
+		}else{
 				TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(file);
 		     	baseDir = baseDir+File.separator;
 		     	// The name is the path relative to the source's parent, e.g. /data/logs/a.txt with
@@ -271,22 +270,8 @@ public class TarTool extends AbsCompressTool {
                     error_file=file;
 		      		throw new CompressException(CompressException.ENTRY_ADD_ERROR,e.getMessage());
 		      	}
-                // The header is in now, so the failed add is over.
+                // The header is in now, so a failed add left from the last run is over.
                 error=null;
-		  	}
-		}else{
-		    TarArchiveEntry tarArchiveEntry = new TarArchiveEntry(file);
-		    baseDir = baseDir+File.separator;
-		    tarArchiveEntry.setName(StringUtils.removeStart(file.getAbsolutePath(), baseDir));
-            try{
-		        tos.putArchiveEntry(tarArchiveEntry);
-		      	if(file.isDirectory()){
-		     		tos.closeArchiveEntry();
-		     	}
-		    }catch(Exception e){
-		        error_file=file;
-		      	throw new CompressException(CompressException.ENTRY_ADD_ERROR,e.getMessage());
-		     }
 		}
 	   if(!file.isDirectory()){
            // A failed rename of the file onto itself is taken to mean the file is in use; the
